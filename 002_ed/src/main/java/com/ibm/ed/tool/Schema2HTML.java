@@ -90,7 +90,7 @@ public class Schema2HTML {
         String xslFileName = args[3];
         String outputDir = args[4];
         File xslFileHandle = new File(xslFileName);
-        if (!xslFileHandle.exists() && !xslFileHandle.canRead()) {
+        if (!xslFileHandle.exists() || !xslFileHandle.canRead()) {
             System.err.println("Schema2HTML: Unable to find XSL file '" + xslFileName + "'");
             System.exit(2);
         }
@@ -238,7 +238,7 @@ public class Schema2HTML {
                         xmlFile.write("<schema user=\"user\" title=\"ED-specific ObjectClasses\">\n");
                         SchemaData sd = null;
                         String objectClass = null;
-                        for (int i = 5; i < args.length; i++) {
+                        for (int i = 6; i < args.length; i++) {
                             // the user may want specify bulleting for a certain class
                             objectClass = args[i];
                             String bullet = "";

@@ -453,10 +453,10 @@ public class GetReplyQ {
 					}
 					
 					// Empty polls alternate. One sleeps for pollInterval, the next checks the time
-					// limit without sleeping. The sleep is skipped when pollInterval exceeds
-					// timeOut.
+					// limit without sleeping. The sleep is skipped when pollInterval exceeds a
+					// time limit; a continuous run (timeOut 0) always sleeps.
 					if (flipFlop) {
-						if (pollInterval <= timeOut) {
+						if (timeOut == 0 || pollInterval <= timeOut) {
 							Thread.sleep(pollInterval);
 						}
 						flipFlop = false;

@@ -1,0 +1,86 @@
+package com.ibm.ed.util.lom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.ibm.swat.lom.LOM;
+import com.ibm.swat.lom.LOMException;
+import com.ibm.swat.lom.LOMReply;
+import com.ibm.swat.lom.LOMReplyManager;
+import com.ibm.swat.lom.LOMServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class DefaultReplyQProcessorTest {
+
+    private static final String LDIF = "dn: cn=Bob,o=example.com\nobjectClass: person\ncn: Bob\nsn: B\n";
+
+    /** A decrypted reply from the LOM server stand-in. */
+    private static LOMReply reply() throws Exception {
+        LOMServer server = new LOMServer(0, "REQ", "REPLY", "o=example.com");
+        new Thread(server::run).start();
+        try {
+            Map<String, String> parms = new HashMap<String, String>();
+            parms.put("com.ibm.ed.lom.client.dn", "cn=client,o=example.com");
+            parms.put("com.ibm.ed.lom.client.key.store.file", "pom.xml");
+            parms.put("com.ibm.ed.lom.client.key.store.password", "secret");
+            LOM lom = new LOM();
+            lom.setMQPort(server.getPort());
+            lom.setMQQName("REQ");
+            lom.init(parms);
+            lom.sendEnvelope(lom.use_LDIF(LDIF, "T9"));
+            LOMReplyManager manager = new LOMReplyManager();
+            manager.setMQPort(server.getPort());
+            manager.setMQQName("REPLY");
+            manager.init(parms);
+            LOMReply reply = manager.getNextReply();
+            manager.decryptReply(reply);
+            return reply;
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void writesQuietlyToTheFileWithTheInputLdif() throws Exception {
+        File file = File.createTempFile("replies", ".ldif");
+        file.deleteOnExit();
+        DefaultReplyQProcessor processor = new DefaultReplyQProcessor();
+        processor.setParameters(Collections.<String, Object>singletonMap("com.ibm.ed.lom.reply.queue.processor.parms",
+                new String[] { "-p", "lom.properties", "-o", file.getPath(), "-L", "-q" }));
+        LOMReply reply = reply();
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            processor.process(reply);
+        } finally {
+            System.setOut(stdout);
+        }
+        processor.stop();
+        assertEquals("", out.toString());
+        assertEquals("version: 1\ncharset: ISO-8859-1\n\ndn: cn=client,o=example.com\nentitlementRc: 0\n"
+                + "entitlementMessage: Entitled\nldapRc: 0\nldapMessage: success\ntransactionId: T9\nsuccess: true\n"
+                + "ldif:: " + Base64.getEncoder().encodeToString(LDIF.getBytes()) + "\n"
+                + "#      dn: cn=Bob,o=example.com\n#      objectClass: person\n#      cn: Bob\n#      sn: B\n",
+                new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void refusesANullReply() {
+        try {
+            new DefaultReplyQProcessor().process(null);
+            fail("null reply processed");
+        } catch (LOMException expected) {
+        }
+    }
+}

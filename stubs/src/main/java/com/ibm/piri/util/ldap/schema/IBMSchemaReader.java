@@ -1,0 +1,97 @@
+package com.ibm.piri.util.ldap.schema;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.naming.NameClassPair;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+
+/**
+ * Replacement for the utility library's schema reader: reads, through JNDI, the schema that the
+ * server publishes for a base entry. Each definition comes back as BasicAttributes whose IDs are
+ * the definition's field names in lower case (name, desc, sup, must, may, syntax, ...), with
+ * String values.
+ */
+public class IBMSchemaReader implements SchemaReader {
+
+    private static final String CLASS = "ClassDefinition";
+    private static final String ATTRIBUTE = "AttributeDefinition";
+
+    private final DirContext schema;
+
+    public IBMSchemaReader(DirContext ctx, String base) throws NamingException {
+        schema = ctx.getSchema(base);
+    }
+
+    public SchemaData getObjectClasses() {
+        try {
+            Vector<BasicAttributes> classes = new Vector<BasicAttributes>();
+            for (NamingEnumeration<NameClassPair> names = schema.list(CLASS); names.hasMore();) {
+                classes.add(definition(CLASS, names.next().getName()));
+            }
+            return new SchemaData(classes);
+        } catch (NamingException e) {
+            return new SchemaData(1, e.toString(), null);
+        }
+    }
+
+    public SchemaData getObjectClass(String objectClass) {
+        try {
+            return new SchemaData(definition(CLASS, objectClass));
+        } catch (NamingException e) {
+            return new SchemaData(1, e.toString(), null);
+        }
+    }
+
+    public SchemaData getAttributeDefinitions(String objectClass) {
+        try {
+            Map<String, String> names = new LinkedHashMap<String, String>();
+            collectAttributeNames(objectClass, names);
+            Vector<BasicAttributes> definitions = new Vector<BasicAttributes>();
+            for (String name : names.values()) {
+                definitions.add(definition(ATTRIBUTE, name));
+            }
+            return new SchemaData(definitions);
+        } catch (NamingException e) {
+            return new SchemaData(1, e.toString(), null);
+        }
+    }
+
+    /** The MUST and MAY attribute names of the class and of its superclasses, keyed in lower case. */
+    private void collectAttributeNames(String objectClass, Map<String, String> names) throws NamingException {
+        Attributes definition = schema.getAttributes(CLASS + "/" + objectClass);
+        for (String id : new String[] { "MUST", "MAY" }) {
+            Attribute attr = definition.get(id);
+            for (int i = 0; attr != null && i < attr.size(); i++) {
+                String name = attr.get(i).toString();
+                if (!names.containsKey(name.toLowerCase())) {
+                    names.put(name.toLowerCase(), name);
+                }
+            }
+        }
+        Attribute sup = definition.get("SUP");
+        for (int i = 0; sup != null && i < sup.size(); i++) {
+            collectAttributeNames(sup.get(i).toString(), names);
+        }
+    }
+
+    private BasicAttributes definition(String kind, String name) throws NamingException {
+        BasicAttributes result = new BasicAttributes(true);
+        for (NamingEnumeration<? extends Attribute> all = schema.getAttributes(kind + "/" + name).getAll(); all.hasMore();) {
+            Attribute field = all.next();
+            BasicAttribute copy = new BasicAttribute(field.getID().toLowerCase());
+            for (int i = 0; i < field.size(); i++) {
+                copy.add(String.valueOf(field.get(i)));
+            }
+            result.put(copy);
+        }
+        return result;
+    }
+}
