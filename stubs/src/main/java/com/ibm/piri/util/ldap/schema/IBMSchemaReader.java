@@ -1,5 +1,6 @@
 package com.ibm.piri.util.ldap.schema;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -54,9 +55,17 @@ public class IBMSchemaReader implements SchemaReader {
         try {
             Map<String, String> names = new LinkedHashMap<String, String>();
             collectAttributeNames(objectClass, names);
+            // The schema names each attribute type by its first name; a class may use any of them.
+            Map<String, BasicAttributes> attributeTypes = new HashMap<String, BasicAttributes>();
+            for (NamingEnumeration<NameClassPair> all = schema.list(ATTRIBUTE); all.hasMore();) {
+                BasicAttributes type = definition(ATTRIBUTE, all.next().getName());
+                for (int i = 0; i < type.get("name").size(); i++) {
+                    attributeTypes.put(type.get("name").get(i).toString().toLowerCase(), type);
+                }
+            }
             Vector<BasicAttributes> definitions = new Vector<BasicAttributes>();
-            for (String name : names.values()) {
-                definitions.add(definition(ATTRIBUTE, name));
+            for (String name : names.keySet()) {
+                definitions.add(attributeTypes.containsKey(name) ? attributeTypes.get(name) : definition(ATTRIBUTE, name));
             }
             return new SchemaData(definitions);
         } catch (NamingException e) {
