@@ -30,8 +30,9 @@ public class LOM extends MQClient {
 
     public void init(Map<String, ?> parms) throws LOMException {
         initClient(parms);
-        if (value(parms, "com.ibm.ed.lom.client.ldif.charset") != null) {
-            ldifCharSet = value(parms, "com.ibm.ed.lom.client.ldif.charset");
+        String charSet = value(parms, "com.ibm.ed.lom.client.ldif.charset");
+        if (charSet != null) {
+            ldifCharSet = charSet;
         }
     }
 

@@ -18,10 +18,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for the LOM server and for the message queue between it and its clients. It keeps
@@ -34,7 +34,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class LOMServer {
 
-    private final Map<String, Queue<byte[]>> queues = new ConcurrentHashMap<String, Queue<byte[]>>();
+    /** Only the thread in run() uses the queues. */
+    private final Map<String, Queue<byte[]>> queues = new HashMap<String, Queue<byte[]>>();
     private final String requestQueue;
     private final String replyQueue;
     private final InMemoryDirectoryServer directory;
@@ -99,12 +100,7 @@ public class LOMServer {
     }
 
     private Queue<byte[]> queue(String name) {
-        Queue<byte[]> queue = queues.get(name);
-        if (queue == null) {
-            queues.putIfAbsent(name, new ConcurrentLinkedQueue<byte[]>());
-            queue = queues.get(name);
-        }
-        return queue;
+        return queues.computeIfAbsent(name, key -> new ArrayDeque<byte[]>());
     }
 
     /** Applies the envelope's LDIF change record and returns the reply message. */

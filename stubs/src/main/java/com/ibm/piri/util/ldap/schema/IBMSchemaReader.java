@@ -1,8 +1,9 @@
 package com.ibm.piri.util.ldap.schema;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.naming.NameClassPair;
@@ -26,6 +27,7 @@ public class IBMSchemaReader implements SchemaReader {
     private static final String ATTRIBUTE = "AttributeDefinition";
 
     private final DirContext schema;
+    private Map<String, BasicAttributes> attributeTypes;
 
     public IBMSchemaReader(DirContext ctx, String base) throws NamingException {
         schema = ctx.getSchema(base);
@@ -53,19 +55,12 @@ public class IBMSchemaReader implements SchemaReader {
 
     public SchemaData getAttributeDefinitions(String objectClass) {
         try {
-            Map<String, String> names = new LinkedHashMap<String, String>();
+            Set<String> names = new LinkedHashSet<String>();
             collectAttributeNames(objectClass, names);
-            // The schema names each attribute type by its first name; a class may use any of them.
-            Map<String, BasicAttributes> attributeTypes = new HashMap<String, BasicAttributes>();
-            for (NamingEnumeration<NameClassPair> all = schema.list(ATTRIBUTE); all.hasMore();) {
-                BasicAttributes type = definition(ATTRIBUTE, all.next().getName());
-                for (int i = 0; i < type.get("name").size(); i++) {
-                    attributeTypes.put(type.get("name").get(i).toString().toLowerCase(), type);
-                }
-            }
             Vector<BasicAttributes> definitions = new Vector<BasicAttributes>();
-            for (String name : names.keySet()) {
-                definitions.add(attributeTypes.containsKey(name) ? attributeTypes.get(name) : definition(ATTRIBUTE, name));
+            for (String name : names) {
+                BasicAttributes type = attributeTypes().get(name);
+                definitions.add(type != null ? type : definition(ATTRIBUTE, name));
             }
             return new SchemaData(definitions);
         } catch (NamingException e) {
@@ -73,16 +68,31 @@ public class IBMSchemaReader implements SchemaReader {
         }
     }
 
-    /** The MUST and MAY attribute names of the class and of its superclasses, keyed in lower case. */
-    private void collectAttributeNames(String objectClass, Map<String, String> names) throws NamingException {
+    /**
+     * Every attribute type, keyed by each of its names in lower case, read once: the schema names
+     * each attribute type by its first name, while a class may use any of them.
+     */
+    private Map<String, BasicAttributes> attributeTypes() throws NamingException {
+        if (attributeTypes == null) {
+            Map<String, BasicAttributes> types = new HashMap<String, BasicAttributes>();
+            for (NamingEnumeration<NameClassPair> all = schema.list(ATTRIBUTE); all.hasMore();) {
+                BasicAttributes type = definition(ATTRIBUTE, all.next().getName());
+                for (int i = 0; i < type.get("name").size(); i++) {
+                    types.put(type.get("name").get(i).toString().toLowerCase(), type);
+                }
+            }
+            attributeTypes = types;
+        }
+        return attributeTypes;
+    }
+
+    /** The MUST and MAY attribute names, in lower case, of the class and of its superclasses. */
+    private void collectAttributeNames(String objectClass, Set<String> names) throws NamingException {
         Attributes definition = schema.getAttributes(CLASS + "/" + objectClass);
         for (String id : new String[] { "MUST", "MAY" }) {
             Attribute attr = definition.get(id);
             for (int i = 0; attr != null && i < attr.size(); i++) {
-                String name = attr.get(i).toString();
-                if (!names.containsKey(name.toLowerCase())) {
-                    names.put(name.toLowerCase(), name);
-                }
+                names.add(attr.get(i).toString().toLowerCase());
             }
         }
         Attribute sup = definition.get("SUP");
