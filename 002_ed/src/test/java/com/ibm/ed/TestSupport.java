@@ -1,5 +1,7 @@
 package com.ibm.ed;
 
+import com.ibm.swat.lom.LOM;
+import com.ibm.swat.lom.LOMServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -11,7 +13,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Runs the tools as processes of their own, and the LDAP server that the tools work against. */
 public class TestSupport {
@@ -48,6 +52,33 @@ public class TestSupport {
             }
         }
         return new Run(process.waitFor(), output.toString());
+    }
+
+    /** A LOM server stand-in on a free port, taking requests on REQ and replying on REPLY. Close it. */
+    public static LOMServer startLomServer() throws Exception {
+        LOMServer server = new LOMServer(0, "REQ", "REPLY", "o=example.com");
+        new Thread(server::run).start();
+        return server;
+    }
+
+    /** The LOM client settings that LOM.init and LOMReplyManager.init take. */
+    public static Map<String, String> lomClientParms() {
+        Map<String, String> parms = new HashMap<String, String>();
+        parms.put("com.ibm.ed.lom.client.dn", "cn=client,o=example.com");
+        parms.put("com.ibm.ed.lom.client.key.store.file", "pom.xml");
+        parms.put("com.ibm.ed.lom.client.key.store.password", "secret");
+        return parms;
+    }
+
+    /** Sends each LDIF to the server's request queue, as transactions T1, T2, ... */
+    public static void send(LOMServer server, String... ldifs) throws Exception {
+        LOM lom = new LOM();
+        lom.setMQPort(server.getPort());
+        lom.setMQQName("REQ");
+        lom.init(lomClientParms());
+        for (int i = 0; i < ldifs.length; i++) {
+            lom.sendEnvelope(lom.use_LDIF(ldifs[i], "T" + (i + 1)));
+        }
     }
 
     /** A key store for localhost made with keytool, trusted by this JVM and by the tools it runs. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ed.TestSupport;
-import com.ibm.swat.lom.LOM;
 import com.ibm.swat.lom.LOMServer;
 
 import java.io.File;
@@ -13,8 +12,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.After;
@@ -30,18 +27,8 @@ public class GetReplyQTest {
 
     @Before
     public void startServerWithTwoReplies() throws Exception {
-        server = new LOMServer(0, "REQ", "REPLY", "o=example.com");
-        new Thread(server::run).start();
-        LOM lom = new LOM();
-        lom.setMQPort(server.getPort());
-        lom.setMQQName("REQ");
-        Map<String, String> parms = new HashMap<String, String>();
-        parms.put("com.ibm.ed.lom.client.dn", "cn=client,o=example.com");
-        parms.put("com.ibm.ed.lom.client.key.store.file", "pom.xml");
-        parms.put("com.ibm.ed.lom.client.key.store.password", "secret");
-        lom.init(parms);
-        lom.sendEnvelope(lom.use_LDIF(LDIF, "T1"));
-        lom.sendEnvelope(lom.use_LDIF(LDIF, "T2"));
+        server = TestSupport.startLomServer();
+        TestSupport.send(server, LDIF, LDIF);
     }
 
     @After

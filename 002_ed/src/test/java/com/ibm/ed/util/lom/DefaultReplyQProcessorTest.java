@@ -3,7 +3,7 @@ package com.ibm.ed.util.lom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.ibm.swat.lom.LOM;
+import com.ibm.ed.TestSupport;
 import com.ibm.swat.lom.LOMException;
 import com.ibm.swat.lom.LOMReply;
 import com.ibm.swat.lom.LOMReplyManager;
@@ -15,8 +15,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -26,22 +24,13 @@ public class DefaultReplyQProcessorTest {
 
     /** A decrypted reply from the LOM server stand-in. */
     private static LOMReply reply() throws Exception {
-        LOMServer server = new LOMServer(0, "REQ", "REPLY", "o=example.com");
-        new Thread(server::run).start();
+        LOMServer server = TestSupport.startLomServer();
         try {
-            Map<String, String> parms = new HashMap<String, String>();
-            parms.put("com.ibm.ed.lom.client.dn", "cn=client,o=example.com");
-            parms.put("com.ibm.ed.lom.client.key.store.file", "pom.xml");
-            parms.put("com.ibm.ed.lom.client.key.store.password", "secret");
-            LOM lom = new LOM();
-            lom.setMQPort(server.getPort());
-            lom.setMQQName("REQ");
-            lom.init(parms);
-            lom.sendEnvelope(lom.use_LDIF(LDIF, "T9"));
+            TestSupport.send(server, LDIF);
             LOMReplyManager manager = new LOMReplyManager();
             manager.setMQPort(server.getPort());
             manager.setMQQName("REPLY");
-            manager.init(parms);
+            manager.init(TestSupport.lomClientParms());
             LOMReply reply = manager.getNextReply();
             manager.decryptReply(reply);
             return reply;
@@ -69,7 +58,7 @@ public class DefaultReplyQProcessorTest {
         processor.stop();
         assertEquals("", out.toString());
         assertEquals("version: 1\ncharset: ISO-8859-1\n\ndn: cn=client,o=example.com\nentitlementRc: 0\n"
-                + "entitlementMessage: Entitled\nldapRc: 0\nldapMessage: success\ntransactionId: T9\nsuccess: true\n"
+                + "entitlementMessage: Entitled\nldapRc: 0\nldapMessage: success\ntransactionId: T1\nsuccess: true\n"
                 + "ldif:: " + Base64.getEncoder().encodeToString(LDIF.getBytes()) + "\n"
                 + "#      dn: cn=Bob,o=example.com\n#      objectClass: person\n#      cn: Bob\n#      sn: B\n",
                 new String(Files.readAllBytes(file.toPath())));

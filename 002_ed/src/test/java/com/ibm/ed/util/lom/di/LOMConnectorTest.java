@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.di.connector.Connector;
+import com.ibm.ed.TestSupport;
 import com.ibm.di.entry.Entry;
 import com.ibm.di.exceptions.MissingConfigurationException;
 import com.ibm.di.exceptions.SkipEntryException;
@@ -25,8 +26,7 @@ public class LOMConnectorTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new LOMServer(0, "REQ", "REPLY", "o=example.com");
-        new Thread(server::run).start();
+        server = TestSupport.startLomServer();
     }
 
     @After
