@@ -188,8 +188,10 @@ public class Schema2HTML {
 								// A new factory and transformer are built for each output, so the
 								// XSL file is read again every time.
 								Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(xslFileName));
-								transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
-													  new javax.xml.transform.stream.StreamResult(new FileOutputStream(htmlFileName)));
+								try (FileOutputStream htmlFile = new FileOutputStream(htmlFileName)) {
+									transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
+														  new javax.xml.transform.stream.StreamResult(htmlFile));
+								}
                             }
                             else {
                             	System.err.println("Schema2HTML: No objectclass definitions returned; skipping..");
@@ -286,8 +288,10 @@ public class Schema2HTML {
                         System.out.println("Schema2HTML: Transforming XML file to HTML file '" + htmlFileName + "'..");
                         TransformerFactory tFactory = TransformerFactory.newInstance();
 						Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(xslFileName));
-						transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
-											  new javax.xml.transform.stream.StreamResult(new FileOutputStream(htmlFileName)));
+						try (FileOutputStream htmlFile = new FileOutputStream(htmlFileName)) {
+							transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
+												  new javax.xml.transform.stream.StreamResult(htmlFile));
+						}
                     }
                     catch (IOException ioe) {
                         ioe.printStackTrace(System.err);
@@ -411,8 +415,10 @@ public class Schema2HTML {
                                         System.out.println("Schema2HTML: Transforming XML file to HTML file '" + htmlFileName + "'..");
                                         TransformerFactory tFactory = TransformerFactory.newInstance();
                                         Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(xslFileName));
-                                        transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
-                                                              new javax.xml.transform.stream.StreamResult(new FileOutputStream(htmlFileName)));
+                                        try (FileOutputStream htmlFile = new FileOutputStream(htmlFileName)) {
+                                            transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
+                                                                  new javax.xml.transform.stream.StreamResult(htmlFile));
+                                        }
                                     }
                                     else {
                                     	System.err.println("Schema2HTML: No attribute definitions associated with '" + objectClass + "'");
@@ -477,9 +483,10 @@ public class Schema2HTML {
 	 * Replaces special character with the XML entity equivalents
 	 */
     private static String char2Entity(String s) {
-        // The ampersand must be replaced first; otherwise the "&" in the "&lt;" and "&gt;"
+        // The ampersand must be replaced first; otherwise the "&" in the "&lt;", "&gt;" and "&quot;"
         // produced by the later replacements would be escaped again. For example, "a<b&c" becomes
-        // "a&lt;b&amp;c", not "a&amp;lt;b&amp;amp;c".
-        return Rexx.changestr(">", Rexx.changestr("<", Rexx.changestr("&", s, "&amp;"), "&lt;"), "&gt;");
+        // "a&lt;b&amp;c", not "a&amp;lt;b&amp;amp;c". The double quote is escaped because the text
+        // is also written inside double-quoted XML attributes.
+        return Rexx.changestr("\"", Rexx.changestr(">", Rexx.changestr("<", Rexx.changestr("&", s, "&amp;"), "&lt;"), "&gt;"), "&quot;");
     }
 }

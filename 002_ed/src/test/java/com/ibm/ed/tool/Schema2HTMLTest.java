@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ed.TestSupport;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,8 +49,8 @@ public class Schema2HTMLTest {
         return new String(Files.readAllBytes(new File(dir.getRoot(), name).toPath()));
     }
 
-    /** Runs the tool in this JVM and returns what it wrote to stderr. */
-    private String schema2html(String... args) {
+    /** Runs the tool in this JVM and returns what it wrote to stderr; it must leave no output file open. */
+    private String schema2html(String... args) throws Exception {
         PrintStream stderr = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
@@ -53,6 +58,15 @@ public class Schema2HTMLTest {
             Schema2HTML.main(args);
         } finally {
             System.setErr(stderr);
+        }
+        try (Stream<Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            fds.forEach(fd -> {
+                try {
+                    assertFalse(fd.toString(), Files.readSymbolicLink(fd).startsWith(dir.getRoot().toPath()));
+                } catch (IOException gone) {
+                    // the descriptor of the listing itself, or one closed meanwhile
+                }
+            });
         }
         return err.toString();
     }
@@ -65,6 +79,15 @@ public class Schema2HTMLTest {
             assertTrue(name, xml.contains("<objectclass name=\"" + name + "\""));
         }
         assertTrue(read("allclasses.html").contains("<td>inetOrgPerson</td>"));
+    }
+
+    @Test
+    public void quotesInDescriptionsAreEscaped() throws Exception {
+        server.modify("cn=schema", new Modification(ModificationType.ADD, "objectClasses",
+                "( 1.3.6.1.4.1.32473.1.2.1 NAME 'edPerson' DESC 'A \"badged\" person' SUP top AUXILIARY )"));
+        schema2html("oc", url, "o=example.com", XSL, dir.getRoot().getPath(), "allclasses");
+        assertTrue(read("allclasses.xml").contains("description=\"A &quot;badged&quot; person\""));
+        assertTrue(read("allclasses.html").contains("<td>A \"badged\" person</td>"));
     }
 
     @Test

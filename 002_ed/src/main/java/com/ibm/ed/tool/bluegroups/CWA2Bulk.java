@@ -350,7 +350,9 @@ public class CWA2Bulk
         // ---- read CWA2 properties from property file; exit on failure
         Properties props = new Properties();
         try {
-            props.load( new FileInputStream( propsFileName ) );
+            try ( FileInputStream propsFile = new FileInputStream( propsFileName ) ) {
+                props.load( propsFile );
+            }
             
             groupName = props.getProperty( "group.name" );
             if ( groupName == null )

@@ -66,7 +66,8 @@ class CWA2RequestDispatcher extends Thread
       // The checks run in a fixed order: success, then error, then time limit. A request that
       // succeeds after TIME_LIMIT still counts as done, and an error is reported as an error even
       // if it came late.
-      Enumeration<CWA2RequestThreadNode> e = requestThreads.elements();
+      // The walk is over a copy, so removing a node from the pool does not skip the next one.
+      Enumeration<CWA2RequestThreadNode> e = new Vector<CWA2RequestThreadNode>(requestThreads).elements();
       while (e.hasMoreElements())
       { node = e.nextElement();
         System.out.print("CWA2Bulk: "+MSG_THREAD_STATUS_INFO);

@@ -67,11 +67,11 @@ class CWA2RequestThread extends Thread
   private String memberId;
 
   private cwa2 blueGroup;
-  private ReturnCode rc = null;
-  private Exception exception = null;
+  private volatile ReturnCode rc = null;
+  private volatile Exception exception = null;
  
   private long elapsedTime;
-  private boolean success = false;
+  private volatile boolean success = false;
 
   /**
    * All settings are read once when the class loads and are shared by every request thread.

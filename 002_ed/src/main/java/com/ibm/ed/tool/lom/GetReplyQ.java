@@ -202,7 +202,9 @@ public class GetReplyQ {
 			Properties props = new java.util.Properties();
 			// A missing or unreadable file raises an IOException and gives exit code 5. The
 			// finally block still runs.
-			props.load(new FileInputStream(propsFileName));
+			try (FileInputStream propsFile = new FileInputStream(propsFileName)) {
+				props.load(propsFile);
+			}
 
 			// Required properties are checked in this order. The first missing one ends the run
 			// with code 4. The finally block runs for these returns too, while the manager and
@@ -325,6 +327,7 @@ public class GetReplyQ {
 			lomReplyMgr.setMQChannel( lomMqChannel );
 			lomReplyMgr.setMQHostName( lomMqHost );
 			lomReplyMgr.setMQPort( lomMqPort );
+			lomReplyMgr.setUseGWASecurityExit( lomMqGwaSecurityExit );
 
 			// The manager's parameter map uses its own key names, which differ from the
 			// property-file keys, e.g. 'key.store' against 'keystore'.
@@ -403,7 +406,7 @@ public class GetReplyQ {
 				System.arraycopy(args, argCnt, parms, 0, args.length - argCnt);
 
 			Map< String , Object > qProcProps = new HashMap< String , Object >();
-			qProcProps.put( "com.ibm.ed.lom.reply.queue.processor.parms" , args );
+			qProcProps.put( "com.ibm.ed.lom.reply.queue.processor.parms" , parms );
 			replyQProcessor.setParameters( qProcProps );
 
 			boolean flipFlop = true;

@@ -30,6 +30,10 @@ class KbdListener extends Thread {
 		while (true)
 			try {
 				kbdInput = in.readLine();
+				if ( kbdInput == null ) {
+					// The console has reached its end, so no 'quit' can follow.
+					return;
+				}
 				if ( kbdInput.equalsIgnoreCase("quit") ) {
 					// System.exit does not run the finally block in start(), so both stop methods
 					// are called here first.

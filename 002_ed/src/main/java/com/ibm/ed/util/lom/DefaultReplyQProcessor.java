@@ -31,7 +31,8 @@ public class DefaultReplyQProcessor implements IReplyQProcessor
   public void setParameters(Map<String, Object> props)
   {
     // The last "-o" wins, and a trailing "-o" with no file name is ignored, as are unknown flags.
-    // Flags can only switch stdout off and input echo on.
+    // Flags can only switch stdout off and input echo on; an output file that cannot be opened
+    // switches stdout back on.
     String outFileName = null;
     if (props != null && props.containsKey("com.ibm.ed.lom.reply.queue.processor.parms"))
     {
@@ -66,11 +67,14 @@ public class DefaultReplyQProcessor implements IReplyQProcessor
         // Every output file starts with this LDIF header, written once before any reply record.
         outputFile.write("version: 1\ncharset: ISO-8859-1\n");
         // File output turns on only when the open and the header write both succeed; an
-        // IOException leaves output to stdout alone.
+        // IOException is reported and the replies go to stdout, even with "-q".
         writeToFile = true;
       }
       catch (IOException e)
       {
+        System.err.println("Unable to write to output file '" + outFileName + "': " + e.getMessage()
+            + "; writing to stdout..");
+        verbose = true;
       }          
     } 
   }  
@@ -146,6 +150,7 @@ public class DefaultReplyQProcessor implements IReplyQProcessor
       }
       catch (IOException e)
       {
+        throw new LOMException("Unable to write the reply to the output file: " + e.getMessage());
       }        
     }        
   }
@@ -160,6 +165,7 @@ public class DefaultReplyQProcessor implements IReplyQProcessor
       }
       catch (IOException e)
       {
+        System.err.println("Unable to close the output file: " + e.getMessage());
       }
     }        
   }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.ed.TestSupport;
+import com.ibm.ed.util.lom.IReplyQProcessor;
+import com.ibm.swat.lom.LOMReply;
 import com.ibm.swat.lom.LOMServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.After;
@@ -86,6 +90,30 @@ public class GetReplyQTest {
         assertTrue(run.output, run.output.contains("Unable to find class 'com.example.Missing'; using default.."));
         assertTrue(run.output, run.output.contains("transactionId: T2"));
         assertTrue(run.output, run.output.contains("Time limit of 1000ms exceeded; exiting.."));
+    }
+
+    /** A reply-queue processor that prints the parameters it is given. */
+    public static class ParmsPrinter implements IReplyQProcessor {
+        @Override
+        public void setParameters(Map<String, Object> props) {
+            System.out.println("parms=" + Arrays.toString((String[]) props.get("com.ibm.ed.lom.reply.queue.processor.parms")));
+        }
+
+        @Override
+        public void process(LOMReply lomReply) {
+        }
+
+        @Override
+        public void stop() {
+        }
+    }
+
+    @Test
+    public void processorGetsTheArgumentsAfterTheToolsOwn() throws Exception {
+        TestSupport.Run run = getReplyQ("-p", properties(server.getPort(), "com.ibm.ed.lom.mq.reply.queue.processor",
+                ParmsPrinter.class.getName()), "-s", "-o", "replies.ldif");
+        assertEquals(run.output, 0, run.exitCode);
+        assertTrue(run.output, run.output.contains("parms=[-o, replies.ldif]\n"));
     }
 
     @Test

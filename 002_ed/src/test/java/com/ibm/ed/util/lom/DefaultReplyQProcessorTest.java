@@ -1,6 +1,7 @@
 package com.ibm.ed.util.lom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.ed.TestSupport;
@@ -62,6 +63,28 @@ public class DefaultReplyQProcessorTest {
                 + "ldif:: " + Base64.getEncoder().encodeToString(LDIF.getBytes()) + "\n"
                 + "#      dn: cn=Bob,o=example.com\n#      objectClass: person\n#      cn: Bob\n#      sn: B\n",
                 new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void writesToStdoutWhenTheFileCannotBeOpened() throws Exception {
+        PrintStream stdout = System.out;
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+        try {
+            DefaultReplyQProcessor processor = new DefaultReplyQProcessor();
+            processor.setParameters(Collections.<String, Object>singletonMap(
+                    "com.ibm.ed.lom.reply.queue.processor.parms", new String[] { "-o", "no/such/dir/out.ldif", "-q" }));
+            processor.process(reply());
+            processor.stop();
+        } finally {
+            System.setOut(stdout);
+            System.setErr(stderr);
+        }
+        assertTrue(err.toString(), err.toString().contains("no/such/dir/out.ldif"));
+        assertTrue(out.toString(), out.toString().contains("transactionId: T1\nsuccess: true\n"));
     }
 
     @Test

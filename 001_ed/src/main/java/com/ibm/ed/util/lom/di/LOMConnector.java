@@ -529,9 +529,9 @@ public class LOMConnector extends Connector implements
       if (debug) {
         logmsg("Sending LDIF envelope to LoM server");
       }
-      // The text is encoded with the platform default charset, and those bytes are read back as
-      // ldifCharSet (ISO-8859-1 by default) before use_LDIF builds the envelope.
-      envelope = lom.use_LDIF(new String(strLdif.getBytes(), ldifCharSet));
+      // The text is encoded and read back in ldifCharSet (ISO-8859-1 by default) before use_LDIF
+      // builds the envelope.
+      envelope = lom.use_LDIF(new String(strLdif.getBytes(ldifCharSet), ldifCharSet));
       // The built envelope is kept in the envelope field until the next entry replaces it.
       lom.sendEnvelope(envelope);
     }

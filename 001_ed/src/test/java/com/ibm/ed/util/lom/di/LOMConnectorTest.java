@@ -87,6 +87,16 @@ public class LOMConnectorTest {
     }
 
     @Test
+    public void nonAsciiLdifReachesTheServerUnchanged() throws Exception {
+        String ldif = "dn: cn=Jos\u00e9,o=example.com\nobjectClass: person\ncn: Jos\u00e9\nsn: M\u00fcller\n";
+        LOMConnector sender = configure(new LOMConnector(), "REQ");
+        sender.initialize(new ConnectorMode(4));
+        sender.putEntry(entry(ldif));
+        sender.terminate();
+        assertEquals(ldif, replies().getNextEntry().getAttribute("ldif").getValue(0));
+    }
+
+    @Test
     public void configurationErrors() throws Exception {
         try {
             configure(new LOMConnector(), "REQ").initialize(new ConnectorMode(0));

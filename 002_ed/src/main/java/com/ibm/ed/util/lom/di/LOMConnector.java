@@ -31,7 +31,7 @@ public class LOMConnector extends Connector {
     private boolean isMQGWASecurityExitEnabled = false;
 
     private boolean isMQSSLEnabled = false;
-    private String mqSSLCipherSuite = "SSL_RSA_WITH_RC4_128_SHA";
+    private String mqSSLCipherSuite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
 
     private String lomServerCertLDAPHostName = "directory.example";
     private boolean isLOMServerCertLDAPSSLEnabled = false;
@@ -178,7 +178,7 @@ public class LOMConnector extends Connector {
             mqSSLCipherSuite = getParam("mqSSLCipherSuite");
             if (!mqSSLCipherSuite.trim().equals("")) {
                 if (mqSSLCipherSuite.equalsIgnoreCase("none")) {
-                    mqSSLCipherSuite = "SSL_RSA_WITH_RC4_128_SHA";
+                    mqSSLCipherSuite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
                 }
                 else {
                     // Keep only the part before an '=' sign, if any.
@@ -359,7 +359,7 @@ public class LOMConnector extends Connector {
                 if (debug) {
                     logmsg("Sending LDIF envelope to LoM server");
                 }
-                envelope = lom.use_LDIF(new String(strLdif.getBytes(), lomClientLDIFCharSet), lomClientTransactionId);
+                envelope = lom.use_LDIF(new String(strLdif.getBytes(lomClientLDIFCharSet), lomClientLDIFCharSet), lomClientTransactionId);
                 lom.sendEnvelope(envelope);
             }
         }

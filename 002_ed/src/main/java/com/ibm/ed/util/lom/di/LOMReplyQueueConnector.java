@@ -224,8 +224,9 @@ public class LOMReplyQueueConnector extends Connector
         lomReplyMgr.setMQQName(mqQName);
         lomReplyMgr.setMQChannel(mqChannel);
         lomReplyMgr.setMQPort(mqPortNumber);
+        lomReplyMgr.setUseGWASecurityExit(mqGwaSecurityExitEnabled);
         // The certificate and keystore settings are handed to the manager as named properties.
-        // Only the MQ connection values are passed through setters.
+        // Only the MQ connection values and the security exit are passed through setters.
         Map<String, String> lomParms = new HashMap<>();     
 
         lomParms.put("com.ibm.ed.lom.server.certificate.ldap.host", lomServerCertLdapHost);

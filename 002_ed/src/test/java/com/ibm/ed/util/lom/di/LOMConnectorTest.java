@@ -1,6 +1,7 @@
 package com.ibm.ed.util.lom.di;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,9 @@ import com.ibm.di.exceptions.MissingConfigurationException;
 import com.ibm.di.exceptions.SkipEntryException;
 import com.ibm.di.server.ConnectorMode;
 import com.ibm.swat.lom.LOMServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +87,32 @@ public class LOMConnectorTest {
         assertEquals("false", second.getAttribute("success").getValue(0));
         assertNull(replies.getNextEntry());
         replies.terminate();
+    }
+
+    @Test
+    public void nonAsciiLdifReachesTheServerUnchanged() throws Exception {
+        String ldif = "dn: cn=Jos\u00e9,o=example.com\nobjectClass: person\ncn: Jos\u00e9\nsn: M\u00fcller\n";
+        LOMConnector sender = sender();
+        sender.initialize(new ConnectorMode(4));
+        sender.putEntry(entry(ldif));
+        sender.terminate();
+        assertEquals(ldif, replies().getNextEntry().getAttribute("ldif").getValue(0));
+    }
+
+    @Test
+    public void sslWithoutACipherSuiteUsesNoRc4() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            sender("mqSSLEnabled", "true", "verboseOutput", "true").initialize(new ConnectorMode(4));
+            sender("mqSSLEnabled", "true", "mqSSLCipherSuite", "none", "verboseOutput", "true")
+                    .initialize(new ConnectorMode(4));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("MQ SSL CipherSuite ...."));
+        assertFalse(out.toString(), out.toString().contains("RC4"));
     }
 
     @Test
