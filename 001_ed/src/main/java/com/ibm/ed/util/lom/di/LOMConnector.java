@@ -335,7 +335,7 @@ public class LOMConnector extends Connector implements
       try {
         // Any integer is taken as the port. Only a value that does not parse falls back to 1414.
         mqPortNumber = Integer.parseInt(strMqPortNumber, 10);
-      } catch (java.lang.NumberFormatException nfe) {
+      } catch (NumberFormatException nfe) {
         mqPortNumber = DEFAULT_MQ_PORT;
       }
     }
@@ -543,14 +543,14 @@ public class LOMConnector extends Connector implements
    * 
    * @return The version of this connector.
    */
-  public java.lang.String getVersion() {
+  public String getVersion() {
     return "2.0.2005-03-13";
   }
 
   /**
    * Returns true for any argument. The two checkpoint methods below do no work.
    */
-  public boolean isCheckpointRestartEnabled(int arg0) {
+  public boolean isCheckpointRestartEnabled(int checkpointPosition) {
     return true;
   }
 
@@ -559,8 +559,8 @@ public class LOMConnector extends Connector implements
     return null;
   }
 
-  public void prepareForRestart(ALState arg0,
-      Entry arg1, int arg2) throws Exception {
+  public void prepareForRestart(ALState alState,
+      Entry checkpointEntry, int checkpointPosition) throws Exception {
     // Not implemented.
 
   }

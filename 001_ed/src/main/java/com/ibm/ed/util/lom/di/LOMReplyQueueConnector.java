@@ -298,7 +298,7 @@ public class LOMReplyQueueConnector extends Connector implements
       try {
         // Any integer is taken as the port. A value that does not parse falls back to 1414.
         mqPortNumber = Integer.parseInt(strMqPortNumber, 10);
-      } catch (java.lang.NumberFormatException nfe) {
+      } catch (NumberFormatException nfe) {
         mqPortNumber = DEFAULT_MQ_PORT;
       }
     }
@@ -341,12 +341,12 @@ public class LOMReplyQueueConnector extends Connector implements
       try {
         timeOut = Integer.parseInt(getParam("mqTimeout"), 10);
         if (timeOut < 0) {
-          timeOut = 0;
+          timeOut = DEFAULT_TIMEOUT;
         } else {
           // Timeout is in seconds; multiply by 1000:
           timeOut = timeOut * 1000;
         }
-      } catch (java.lang.NumberFormatException nfe) {
+      } catch (NumberFormatException nfe) {
         timeOut = DEFAULT_TIMEOUT;
       }
     }
@@ -363,7 +363,7 @@ public class LOMReplyQueueConnector extends Connector implements
           // Interval is in seconds; multiply by 1000:
           sleepInterval = sleepInterval * 1000;
         }
-      } catch (java.lang.NumberFormatException nfe) {
+      } catch (NumberFormatException nfe) {
         sleepInterval = DEFAULT_SLEEP_INTERVAL;
       }
     }
@@ -507,11 +507,11 @@ public class LOMReplyQueueConnector extends Connector implements
    * 
    * @return The version of this connector.
    */
-  public java.lang.String getVersion() {
+  public String getVersion() {
     return "1.0.2005-03-13";
   }
 
-  public boolean isCheckpointRestartEnabled(int arg0) {
+  public boolean isCheckpointRestartEnabled(int checkpointPosition) {
     // Returns true for any argument. The two checkpoint methods below do no work.
     return true;
   }
@@ -521,8 +521,8 @@ public class LOMReplyQueueConnector extends Connector implements
     return null;
   }
 
-  public void prepareForRestart(ALState arg0,
-      Entry arg1, int arg2) throws Exception {
+  public void prepareForRestart(ALState alState,
+      Entry checkpointEntry, int checkpointPosition) throws Exception {
     // Not implemented.
 
   }
