@@ -47,13 +47,13 @@ public class LOMConnector extends Connector {
     private String lomClientKeystoreProvider = "IBMJCE";
     private String lomClientLDIFVersion = "1";
     private String lomClientLDIFCharSet = "ISO-8859-1";
-    private String lomClientTransactionId = "LOM";
+    private String lomClientTransactionId = DEFAULT_LOM_CLIENT_TRANSACTION_ID;
 
     // Debug and verbose connector attributes.
     private boolean debug = false;
     private boolean lomClientInit = false;
-    private boolean verbose = false;
-    private boolean isTestMode = false;
+    private boolean verbose = DEFAULT_VERBOSE;
+    private boolean isTestMode = DEFAULT_TEST_MODE;
     private static final String DEFAULT_LOM_CLIENT_TRANSACTION_ID = "LOM";
     private static final boolean DEFAULT_VERBOSE = false;
     private static final boolean DEFAULT_TEST_MODE = false;
@@ -167,10 +167,10 @@ public class LOMConnector extends Connector {
         }
         // Not supported by the LOM API.
         if (hasConfigValue("mqGWASecurityExitEnabled")) {
-            isMQGWASecurityExitEnabled = getParam("mqGWASecurityExitEnabled").equalsIgnoreCase("TRUE") ? true : false;
+            isMQGWASecurityExitEnabled = getParam("mqGWASecurityExitEnabled").equalsIgnoreCase("TRUE");
         }
         if (hasConfigValue("mqSSLEnabled")) {
-            isMQSSLEnabled = getParam("mqSSLEnabled").equalsIgnoreCase("TRUE") ? true : false;
+            isMQSSLEnabled = getParam("mqSSLEnabled").equalsIgnoreCase("TRUE");
         }
         if (isMQSSLEnabled && hasConfigValue("mqSSLCipherSuite")) {
             int eqsPos;
@@ -195,7 +195,7 @@ public class LOMConnector extends Connector {
             }
         }
         if (hasConfigValue("lomServerCertLDAPSSLEnabled")) {
-            isLOMServerCertLDAPSSLEnabled = getParam("lomServerCertLDAPSSLEnabled").equalsIgnoreCase("TRUE") ? true : false;
+            isLOMServerCertLDAPSSLEnabled = getParam("lomServerCertLDAPSSLEnabled").equalsIgnoreCase("TRUE");
         }
         if (hasConfigValue("lomServerCertLDAPSearchBase")) {
             lomServerCertLDAPSearchBase = getParam("lomServerCertLDAPSearchBase");
@@ -234,10 +234,10 @@ public class LOMConnector extends Connector {
             }
         }
         if (hasConfigValue("testMode")) {
-            isTestMode = getParam("testMode").equalsIgnoreCase("TRUE") ? true : false;
+            isTestMode = getParam("testMode").equalsIgnoreCase("TRUE");
         }
         if (hasConfigValue("verboseOutput")) {
-            verbose = getParam("verboseOutput").equalsIgnoreCase("TRUE") ? true : false;
+            verbose = getParam("verboseOutput").equalsIgnoreCase("TRUE");
         }
 
         //
@@ -344,9 +344,7 @@ public class LOMConnector extends Connector {
         Attribute attr = entry.getAttribute("lomldif");
         if (attr != null && attr.size() > 0) {
             // Now retrieve the first value for that attribute:
-            int i = 0;
-
-            String strLdif = (String) attr.getValue(i);
+            String strLdif = (String) attr.getValue(0);
             if (debug || verbose) {
                 logmsg("LDIF envelope retrieved from ITDI: " + strLdif);
             }
