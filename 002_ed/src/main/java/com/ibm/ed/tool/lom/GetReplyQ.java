@@ -63,7 +63,7 @@ public class GetReplyQ {
 	public void stop() {
 		// lomClientInit turns true only after init() returns. A manager whose init failed, or was
 		// never reached, is not asked to clear its data.
-		if (lomReplyMgr != null && lomClientInit == true) {
+		if (lomReplyMgr != null && lomClientInit) {
 			System.out.println(EC+"Clearing sensitive LoM data from memory..");
 			lomReplyMgr.clearSensitiveData();
 		}
@@ -125,7 +125,7 @@ public class GetReplyQ {
 						// The value is in seconds and becomes milliseconds, so '-t 180' gives
 						// 180000. Parsing an int and multiplying in a long cannot overflow. A
 						// negative or non-numeric value falls back to 0, a continuous run.
-						timeOut = java.lang.Integer.parseInt(args[i], 10);
+						timeOut = Integer.parseInt(args[i], 10);
 						if (timeOut >= 0) {
 							timeOut *= 1000;
 						} else {
@@ -147,7 +147,7 @@ public class GetReplyQ {
 					try {
 						// The interval is taken in milliseconds as given. Anything under 500, or a
 						// non-numeric value, becomes 1000.
-						pollInterval = java.lang.Integer.parseInt(args[i], 10);
+						pollInterval = Integer.parseInt(args[i], 10);
 						if (pollInterval < MINIMUM_POLL_INTERVAL) {
 							pollInterval = DEFAULT_POLL_INTERVAL;
 							System.err.print(EC+"Inefficient poll interval ");
@@ -199,7 +199,7 @@ public class GetReplyQ {
 		
 		try {
 
-			Properties props = new java.util.Properties();
+			Properties props = new Properties();
 			// A missing or unreadable file raises an IOException and gives exit code 5. The
 			// finally block still runs.
 			try (FileInputStream propsFile = new FileInputStream(propsFileName)) {
@@ -273,7 +273,7 @@ public class GetReplyQ {
 			if ( prop == null ) lomMqPort = 1414;
 			else {
 				try { lomMqPort = Integer.parseInt( prop , 10);	}
-				catch (NumberFormatException nfe) { lomMqPort = 1414; };
+				catch (NumberFormatException nfe) { lomMqPort = 1414; }
 			}
 
 			prop = props.getProperty("com.ibm.ed.lom.mq.gwa.security.exit");
