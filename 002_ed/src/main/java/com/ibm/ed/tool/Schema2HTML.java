@@ -2,7 +2,6 @@ package com.ibm.ed.tool;
 
 import com.ibm.piri.util.ldap.schema.IBMSchemaReader;
 import com.ibm.piri.util.ldap.schema.SchemaData;
-import com.ibm.piri.util.ldap.schema.SchemaReader;
 import com.ibm.piri.util.rexx.Rexx;
 
 import java.io.BufferedWriter;
@@ -34,7 +33,7 @@ import javax.xml.transform.stream.StreamSource;
  */
 public class Schema2HTML {
 	
-	private static final java.lang.String EC = "Schema2HTML";
+	private static final String EC = "Schema2HTML";
 
     /**
      * Gets the schema attributes of an LDAP objectclasses and writes out properly formatted XML
@@ -152,13 +151,13 @@ public class Schema2HTML {
                     	// parse it out and write it to file
                     	SchemaData sd = null;
                         attrDefs = new Vector();
-                    	sd = ((SchemaReader)reader).getObjectClasses();
+                    	sd = reader.getObjectClasses();
                         // now parse the Vector to write the definitions to the XML file
                         if (sd.getErrorCode() == 0 && (attrDefs = (Vector)sd.getSchemaData()) != null) {
                             if (attrDefs.size() > 0) {
                             	xmlFile.write("<schema title=\"All ObjectClasses\">\n");
                             	// get the enumeration of Attributes
-                            	for (java.util.Enumeration e = attrDefs.elements(); e.hasMoreElements();) {
+                            	for (Enumeration e = attrDefs.elements(); e.hasMoreElements();) {
                                     // for each node, get a list of all the attributes of the node
                                     // and write them out to the XML file
                                     attrs = (BasicAttributes)e.nextElement();
@@ -187,10 +186,10 @@ public class Schema2HTML {
                                 TransformerFactory tFactory = TransformerFactory.newInstance();
 								// A new factory and transformer are built for each output, so the
 								// XSL file is read again every time.
-								Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(xslFileName));
+								Transformer transformer = tFactory.newTransformer(new StreamSource(xslFileName));
 								try (FileOutputStream htmlFile = new FileOutputStream(htmlFileName)) {
-									transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
-														  new javax.xml.transform.stream.StreamResult(htmlFile));
+									transformer.transform(new StreamSource(xmlFileName),
+														  new StreamResult(htmlFile));
 								}
                             }
                             else {
@@ -259,7 +258,7 @@ public class Schema2HTML {
                                     objectClass = objectClass.substring(0,fcbPos);
                                 }
                             }
-                            sd = ((SchemaReader)reader).getObjectClass(objectClass);
+                            sd = reader.getObjectClass(objectClass);
                             // A class that is not found, returns an error, or has no name is
                             // skipped without a message. The XML file is still written and
                             // transformed, even if it ends up with no objectclass elements.
@@ -287,10 +286,10 @@ public class Schema2HTML {
                         // now transform the XML file into an HTML file
                         System.out.println("Schema2HTML: Transforming XML file to HTML file '" + htmlFileName + "'..");
                         TransformerFactory tFactory = TransformerFactory.newInstance();
-						Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(xslFileName));
+						Transformer transformer = tFactory.newTransformer(new StreamSource(xslFileName));
 						try (FileOutputStream htmlFile = new FileOutputStream(htmlFileName)) {
-							transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
-												  new javax.xml.transform.stream.StreamResult(htmlFile));
+							transformer.transform(new StreamSource(xmlFileName),
+												  new StreamResult(htmlFile));
 						}
                     }
                     catch (IOException ioe) {
@@ -324,10 +323,10 @@ public class Schema2HTML {
                 // onward is taken as a class name.
                 if (args.length == 5) {
                     // the user wants to get all the objectclass names, so get all the objectclasses
-                    sd = ((SchemaReader)reader).getObjectClasses();
+                    sd = reader.getObjectClasses();
                     if (sd.getErrorCode() == 0 && (attrDefs = (Vector)sd.getSchemaData()) != null && attrDefs.size() > 0) {
                         // now parse the Vector
-                        for (java.util.Enumeration e = attrDefs.elements(); e.hasMoreElements();) {
+                        for (Enumeration e = attrDefs.elements(); e.hasMoreElements();) {
                             // for each node, collect the objectclass name
                             attrs = (BasicAttributes)e.nextElement();
                             if (attrs.size() > 0 && (attr = attrs.get("name")) != null && attr.size() > 0) {
@@ -352,7 +351,7 @@ public class Schema2HTML {
                 }
                 // begin retrieving attribute definitions for specified objectclasses -- one objectclass per file
                 if (objectClassNames.size() > 0) {
-                    for (java.util.Enumeration o = objectClassNames.elements(); o.hasMoreElements();) {
+                    for (Enumeration o = objectClassNames.elements(); o.hasMoreElements();) {
                         objectClass = (String)o.nextElement();
 	                    // Each objectclass gets its own XML and HTML pair, named after the class,
 	                    // in the output directory.
@@ -372,7 +371,7 @@ public class Schema2HTML {
                                 // definitions or a failed lookup leaves an empty XML file, and no
                                 // HTML file is written for it.
                                 xmlFile = new BufferedWriter(new FileWriter(xmlFileHandle));
-                                sd = ((SchemaReader)reader).getAttributeDefinitions(objectClass);
+                                sd = reader.getAttributeDefinitions(objectClass);
                                 // An error code other than 0, or missing data, is reported for
                                 // this class only; the loop then moves on to the next one.
                                 if (sd.getErrorCode() == 0 && (attrDefs = (Vector)sd.getSchemaData()) != null) {
@@ -382,7 +381,7 @@ public class Schema2HTML {
                                         // the title shows the class name in upper case.
                                         xmlFile.write("<schema objectclass=\"" + objectClass + "\" title=\"Attribute Definitions for " + objectClass.toUpperCase() + "\">\n");
                                         // get the enumeration of Attributes
-                                        for (java.util.Enumeration e = attrDefs.elements(); e.hasMoreElements();) {
+                                        for (Enumeration e = attrDefs.elements(); e.hasMoreElements();) {
                                             // for each node, get a list of all the attributes of the node
                                             // and write them out to the XML file
                                             attrs = (BasicAttributes)e.nextElement();
@@ -414,10 +413,10 @@ public class Schema2HTML {
                                         // now transform the XML file into an HTML file
                                         System.out.println("Schema2HTML: Transforming XML file to HTML file '" + htmlFileName + "'..");
                                         TransformerFactory tFactory = TransformerFactory.newInstance();
-                                        Transformer transformer = tFactory.newTransformer(new javax.xml.transform.stream.StreamSource(xslFileName));
+                                        Transformer transformer = tFactory.newTransformer(new StreamSource(xslFileName));
                                         try (FileOutputStream htmlFile = new FileOutputStream(htmlFileName)) {
-                                            transformer.transform(new javax.xml.transform.stream.StreamSource(xmlFileName),
-                                                                  new javax.xml.transform.stream.StreamResult(htmlFile));
+                                            transformer.transform(new StreamSource(xmlFileName),
+                                                                  new StreamResult(htmlFile));
                                         }
                                     }
                                     else {

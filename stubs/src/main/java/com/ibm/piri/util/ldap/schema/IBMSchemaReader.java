@@ -19,9 +19,9 @@ import javax.naming.directory.DirContext;
  * Replacement for the utility library's schema reader: reads, through JNDI, the schema that the
  * server publishes for a base entry. Each definition comes back as BasicAttributes whose IDs are
  * the definition's field names in lower case (name, desc, sup, must, may, syntax, ...), with
- * String values.
+ * String values. Failures come back in the SchemaData's error code and message, not as exceptions.
  */
-public class IBMSchemaReader implements SchemaReader {
+public class IBMSchemaReader {
 
     private static final String CLASS = "ClassDefinition";
     private static final String ATTRIBUTE = "AttributeDefinition";
@@ -33,6 +33,7 @@ public class IBMSchemaReader implements SchemaReader {
         schema = ctx.getSchema(base);
     }
 
+    /** A Vector of BasicAttributes, one per objectclass. */
     public SchemaData getObjectClasses() {
         try {
             Vector<BasicAttributes> classes = new Vector<BasicAttributes>();
@@ -45,6 +46,7 @@ public class IBMSchemaReader implements SchemaReader {
         }
     }
 
+    /** The Attributes of the named objectclass. */
     public SchemaData getObjectClass(String objectClass) {
         try {
             return new SchemaData(definition(CLASS, objectClass));
@@ -53,6 +55,7 @@ public class IBMSchemaReader implements SchemaReader {
         }
     }
 
+    /** A Vector of BasicAttributes, one per attribute type that the objectclass must or may hold. */
     public SchemaData getAttributeDefinitions(String objectClass) {
         try {
             Set<String> names = new LinkedHashSet<String>();
