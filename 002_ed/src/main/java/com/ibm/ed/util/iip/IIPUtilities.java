@@ -325,7 +325,7 @@ public class IIPUtilities {
 			}
 
 			// Get the first result, and verify that it is the only matching entry
-			SearchResult result = (SearchResult) results.next();
+			SearchResult result = results.next();
 			if (debug)
 				System.err.println(DEBUG_PFX + "NamingEnumeration.next() returned the first entry.");
 			// With the count limit of 1, this second hasMore makes the provider throw
