@@ -22,7 +22,7 @@ class CWA2RequestThread extends Thread
     this.blueGroup = null;
     exception      = null;
     rc             = null;
-    elapsedTime    = System.currentTimeMillis();
+    startTime      = System.currentTimeMillis();
     success        = false;
   }
 
@@ -32,8 +32,8 @@ class CWA2RequestThread extends Thread
                          BG_METADATA_SEARCH_BASE, BG_HTTPS_URI);
     blueGroup.setConnTimeOut(BG_LDAP_CONNECTION_TIMEOUT);
     blueGroup.setSearchTimeOut(BG_LDAP_SEARCH_TIMEOUT);
-    // Request type 1 adds the member; any other value removes it.
-    if (REQUEST_TYPE == 1)
+    // ADD_MEMBERS adds the member; any other request type removes it.
+    if (REQUEST_TYPE == CWA2Bulk.ADD_MEMBERS)
     { rc = blueGroup.addMember(GROUP_ADMIN_ID, GROUP_ADMIN_PSW, GROUP_NAME,
                                MEMBER_ATTR_ID, memberId);
     }
@@ -55,12 +55,12 @@ class CWA2RequestThread extends Thread
   }
 
   public synchronized boolean isSuccess() { return success; }
-  public synchronized boolean hasError() { if (exception != null) return true; else return false; }
+  public synchronized boolean hasError() { return exception != null; }
   /**
    * Reports only whether run() has created the cwa2 object. It changes no state.
    */
-  public synchronized boolean close() { if (blueGroup != null) return true; else return false; }
-  public synchronized long getElapsedTime() { return (System.currentTimeMillis() - elapsedTime); }
+  public synchronized boolean close() { return blueGroup != null; }
+  public synchronized long getElapsedTime() { return (System.currentTimeMillis() - startTime); }
   public synchronized ReturnCode getReturnCode() { return rc; }
   public synchronized Exception getException() { return exception; }
 
@@ -70,7 +70,7 @@ class CWA2RequestThread extends Thread
   private volatile ReturnCode rc = null;
   private volatile Exception exception = null;
  
-  private long elapsedTime;
+  private long startTime;
   private volatile boolean success = false;
 
   /**
